@@ -1,0 +1,9 @@
+package com.dallenia.star.baselib.utils
+
+import android.util.Log
+
+object LogUtil {
+    fun e(tag: String, msg: String) {
+        Log.e(tag, msg)
+    }
+}
