@@ -72,7 +72,7 @@ class ChatViewModel : ViewModel() {
             }
         }
         LogUtil.e("dlmu", "list size = ${entities.size}")
-        entities?.let {
+        entities.let {
             val datas = ArrayList<ChatData>()
             for (i in it.indices) {
                 val chatData = ChatData()
@@ -120,10 +120,9 @@ class ChatViewModel : ViewModel() {
             block = {
                 val baseResponse = eventRequest.fetchReward(atInfo)
                 if (baseResponse != null && ResponseChecker.check(context, baseResponse.head)) {
-                    val remoteData = baseResponse.data
                     // Set only on an accepted response and never reset in this class.
                     mRewardSuccess = true
-                    lotteryLiveData.postValue(remoteData)
+                    lotteryLiveData.postValue(baseResponse.data)
                     LogUtil.e("dlmu", "reward lottery done!!!")
                     StatManager.report("reward_done",
                         StatEntity(channel = channel, adId = adId))
@@ -149,8 +148,7 @@ class ChatViewModel : ViewModel() {
                         // A rejected response, a null response or an error leaves
                         // lotterySmallLiveData unchanged and reports nothing.
                         if (ResponseChecker.check(context, it.head)) {
-                            val remoteData = it.data
-                            lotterySmallLiveData.postValue(remoteData)
+                            lotterySmallLiveData.postValue(it.data)
                             StatManager.logEvent("lottery_small")
                         }
                     }
