@@ -8,7 +8,6 @@ import android.os.Build
 import android.text.TextUtils
 import com.dallenia.star.baselib.utils.Utils
 import com.dallenia.stat.StatEntity
-import kotlin.LazyThreadSafetyMode
 
 /**
  * Private constructor, so all three actions are handled by the one registered `instance` and its
